@@ -52,7 +52,9 @@ public class JSonHTTP {
 	{	
 		url += "&date=" + URLEncoder.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())) + "&lat=" + lat + "&lon=" + lon;
 		
-		mQueueAdapter.addToQueue(url, priority, image);
+		// a loadAllData call left in the queue by a failed call goes instead of a second one
+		if (!url.startsWith("mode=loadAllData") || !mQueueAdapter.queueHasLoadAll())
+			mQueueAdapter.addToQueue(url, priority, image);
 		
 		if (automaticRetry)
 		{
@@ -86,6 +88,7 @@ public class JSonHTTP {
 				String customer = appRef.getSavedParameters("paramCode","");
 				
 				boolean uk = (appRef.getSavedParameters("paramUK", "1").compareTo("1")==0);
+				// the system property mcc.server.url, when set, replaces both servers' address
 				String version = "0.1";
 				try {
 					version = mContext.getPackageManager().getPackageInfo("com.lorvarix.android.mcc", 0).versionName;
@@ -93,7 +96,7 @@ public class JSonHTTP {
 					e.printStackTrace();
 				}
 				
-				url = (uk ? SITE_URLUK : SITE_URLFR) + "?device=android&version=" + version + "&login=" + login +
+				url = System.getProperty("mcc.server.url", uk ? SITE_URLUK : SITE_URLFR) + "?device=android&version=" + version + "&login=" + login +
 					"&password=" + password + "&code=" + customer + "&" + url;
 				
 				String result = "";

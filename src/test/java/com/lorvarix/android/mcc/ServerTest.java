@@ -1,0 +1,97 @@
+package com.lorvarix.android.mcc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+
+import com.lorvarix.stubs.FleetServer;
+
+import java.io.File;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Runs the app against the fleet server replacement on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+	protected FleetServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new FleetServer(new File(FleetServer.DATA_FILE), new File("target/test-images")).start(0);
+		System.setProperty("mcc.server.url", server.url());
+	}
+
+	@After
+	public void stopServer() {
+		app().StopTimerLoadingData();
+		server.stop();
+	}
+
+	protected MCCApplication app() {
+		return (MCCApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Idles the main looper until the condition holds, the background calls going on meanwhile. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected static View tag(Activity activity, String tag) {
+		return activity.getWindow().getDecorView().findViewWithTag(tag);
+	}
+
+	/** Opens the login view from the launcher's first button and submits it. */
+	protected MainMenu submitLogin(String login, String password, String code) {
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		tag(menu, "btnMenu_0_0").performClick();
+		((EditText) menu.findViewById(R.id.txt_loginUsrName)).setText(login);
+		((EditText) menu.findViewById(R.id.txt_loginUsrPwd)).setText(password);
+		((EditText) menu.findViewById(R.id.txt_loginUsrCode)).setText(code);
+		menu.findViewById(R.id.btnLogin).performClick();
+		return menu;
+	}
+
+	protected MainMenu signIn() {
+		MainMenu menu = submitLogin("driver", "secret", "1234");
+		waitFor(() -> app().isLoggedIn && app().userHasWorkflows());
+		return menu;
+	}
+
+	protected static String latestMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null ? null : String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+	}
+
+	protected Map<String, String> lastCall(String mode) {
+		Map<String, String> found = null;
+		for (Map<String, String> call : server.calls()) {
+			if (mode.equals(call.get("mode"))) found = call;
+		}
+		return found;
+	}
+}
