@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -80,6 +81,40 @@ public abstract class ServerTest {
 		MainMenu menu = submitLogin("driver", "secret", "1234");
 		waitFor(() -> app().isLoggedIn && app().userHasWorkflows());
 		return menu;
+	}
+
+	/** Builds and starts the activity that the given one started last. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Hands the finished activity's result back to the one that started it. */
+	protected static void returnResult(Activity from, Activity finished) {
+		shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Sends the queued calls now, as the loop's next turn does. */
+	protected void nextLoopTurn(Activity context) {
+		int before = server.calls().size();
+		app().StopTimerLoadingData();
+		app().StartTimerLoadingData(context);
+		waitFor(() -> {
+			for (Map<String, String> call : server.calls().subList(before, server.calls().size())) {
+				if ("loadAllData".equals(call.get("mode"))) return true;
+			}
+			return false;
+		});
+	}
+
+	protected static void clickYes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static String latestMessage() {
