@@ -68,7 +68,10 @@ public abstract class ServerTest {
 
 	/** Opens the login view from the launcher's first button and submits it. */
 	protected MainMenu submitLogin(String login, String password, String code) {
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		return submitLogin(Robolectric.buildActivity(MainMenu.class).setup().get(), login, password, code);
+	}
+
+	protected static MainMenu submitLogin(MainMenu menu, String login, String password, String code) {
 		tag(menu, "btnMenu_0_0").performClick();
 		((EditText) menu.findViewById(R.id.txt_loginUsrName)).setText(login);
 		((EditText) menu.findViewById(R.id.txt_loginUsrPwd)).setText(password);
