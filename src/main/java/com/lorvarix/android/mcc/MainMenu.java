@@ -260,6 +260,8 @@ public class MainMenu extends Activity {
 		try {
 			Intent registrationIntent = new Intent(
 					"com.google.android.c2dm.intent.REGISTER");
+			// a service intent must name its package (C2DM's) since Android 5
+			registrationIntent.setPackage("com.google.android.gsf");
 
 			registrationIntent
 					.putExtra("app", PendingIntent.getBroadcast(this, 0,
