@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,9 +14,6 @@ import android.widget.TextView;
 
 import com.lorvarix.database.JobsAdapter;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,21 +24,8 @@ public class JobsTest extends ServerTest {
 		return new JobsAdapter(app()).open();
 	}
 
-	private String status(int jobId) {
-		Cursor c = jobs().fetchForUser(1234, jobId);
-		return c.getString(c.getColumnIndex("status"));
-	}
-
 	private <T extends Activity> T open(Class<T> activity, int jobId) {
 		return Robolectric.buildActivity(activity, new Intent(app(), activity).putExtra("jobId", jobId)).setup().get();
-	}
-
-	private List<String> events(int jobId) {
-		List<String> events = new ArrayList<String>();
-		for (Map<String, String> call : server.calls()) {
-			if (String.valueOf(jobId).equals(call.get("idJob")) && !"15".equals(call.get("eventCode"))) events.add(call.get("eventCode"));
-		}
-		return events;
 	}
 
 	private static ListView rows(Jobs list) {
@@ -90,7 +73,7 @@ public class JobsTest extends ServerTest {
 		chooseOption(list, 0);
 		clickYes();
 		assertEquals(1, rows(list).getAdapter().getCount());
-		assertEquals("accepted", status(104));
+		assertEquals("accepted", jobStatus(104));
 	}
 
 	@Test
@@ -101,7 +84,7 @@ public class JobsTest extends ServerTest {
 		for (String part : new String[] {"Yearly visit", "Dale Farm", "Dan Oak +441632960004", "Status: </b>New"}) {
 			assertTrue(part, page.contains(part));
 		}
-		assertEquals("read", status(104));
+		assertEquals("read", jobStatus(104));
 		open(JobView.class, 104);
 		nextLoopTurn(menu);
 		assertEquals("[20]", events(104).toString());
@@ -123,7 +106,7 @@ public class JobsTest extends ServerTest {
 		tag(action, "btnMenu_2_0").performClick();
 		clickYes();
 		assertTrue(action.isFinishing());
-		assertEquals("end", status(104));
+		assertEquals("end", jobStatus(104));
 		nextLoopTurn(menu);
 		assertEquals("[30, 60]", events(104).toString());
 	}
@@ -134,7 +117,7 @@ public class JobsTest extends ServerTest {
 		JobAction action = open(JobAction.class, 101);
 		tag(action, "btnMenu_1_0").performClick();
 
-		assertEquals("accepted", status(101));
+		assertEquals("accepted", jobStatus(101));
 		assertEquals("google.navigation:q=53.7997,-1.5492", shadowOf(action).getNextStartedActivity().getData().toString());
 		Intent workflow = shadowOf(action).getNextStartedActivity();
 		assertEquals(Workflow.class.getName(), workflow.getComponent().getClassName());
@@ -157,7 +140,7 @@ public class JobsTest extends ServerTest {
 		nextLoopTurn(menu);
 		assertEquals("[80]", events(102).toString());
 		assertEquals("[80]", events(103).toString());
-		assertEquals("rejected", status(103));
+		assertEquals("rejected", jobStatus(103));
 	}
 
 	@Test

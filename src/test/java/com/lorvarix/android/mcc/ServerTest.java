@@ -7,14 +7,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 
+import com.lorvarix.database.JobsAdapter;
 import com.lorvarix.stubs.FleetServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -118,6 +122,20 @@ public abstract class ServerTest {
 	protected static void clickYes() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The job's events that the server recorded, but the automatic "received" one. */
+	protected List<String> events(int jobId) {
+		List<String> events = new ArrayList<String>();
+		for (Map<String, String> call : server.calls()) {
+			if (String.valueOf(jobId).equals(call.get("idJob")) && !"15".equals(call.get("eventCode"))) events.add(call.get("eventCode"));
+		}
+		return events;
+	}
+
+	protected String jobStatus(int jobId) {
+		Cursor c = new JobsAdapter(app()).open().fetchForUser(1234, jobId);
+		return c.getString(c.getColumnIndex("status"));
 	}
 
 	protected static String latestMessage() {

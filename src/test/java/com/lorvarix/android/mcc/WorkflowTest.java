@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorvarix.database.JobsAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,14 +79,6 @@ public class WorkflowTest extends ServerTest {
 			if (call.get("mode").startsWith("insertWorkFlow")) replies.add(call.get("title") + "=" + call.get("reply"));
 		}
 		return replies;
-	}
-
-	private List<String> events(int jobId) {
-		List<String> events = new ArrayList<String>();
-		for (Map<String, String> call : server.calls()) {
-			if (String.valueOf(jobId).equals(call.get("idJob")) && !"15".equals(call.get("eventCode"))) events.add(call.get("eventCode"));
-		}
-		return events;
 	}
 
 	@Test
@@ -220,11 +210,6 @@ public class WorkflowTest extends ServerTest {
 				assertEquals("PNG", new String(png, 1, 3, "ISO-8859-1"));
 			}
 		}
-	}
-
-	private String jobStatus(int jobId) {
-		android.database.Cursor c = new JobsAdapter(app()).open().fetchForUser(1234, jobId);
-		return c.getString(c.getColumnIndex("status"));
 	}
 
 	@Test
