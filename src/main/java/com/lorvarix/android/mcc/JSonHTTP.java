@@ -88,7 +88,6 @@ public class JSonHTTP {
 				String customer = appRef.getSavedParameters("paramCode","");
 				
 				boolean uk = (appRef.getSavedParameters("paramUK", "1").compareTo("1")==0);
-				// the system property mcc.server.url, when set, replaces both servers' address
 				String version = "0.1";
 				try {
 					version = mContext.getPackageManager().getPackageInfo("com.lorvarix.android.mcc", 0).versionName;
@@ -96,6 +95,7 @@ public class JSonHTTP {
 					e.printStackTrace();
 				}
 				
+				// the system property mcc.server.url, when set, replaces both servers' address
 				url = System.getProperty("mcc.server.url", uk ? SITE_URLUK : SITE_URLFR) + "?device=android&version=" + version + "&login=" + login +
 					"&password=" + password + "&code=" + customer + "&" + url;
 				
