@@ -36,7 +36,6 @@ public class JobsTest extends ServerTest {
 
 	private static void chooseOption(Jobs list, int option) {
 		list.findViewById(R.id.btn_barTab).performClick();
-		ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
 	}
 
