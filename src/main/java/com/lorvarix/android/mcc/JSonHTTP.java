@@ -96,8 +96,8 @@ public class JSonHTTP {
 				}
 				
 				// the system property mcc.server.url, when set, replaces both servers' address
-				url = System.getProperty("mcc.server.url", uk ? SITE_URLUK : SITE_URLFR) + "?device=android&version=" + version + "&login=" + login +
-					"&password=" + password + "&code=" + customer + "&" + url;
+				url = System.getProperty("mcc.server.url", uk ? SITE_URLUK : SITE_URLFR) + "?device=android&version=" + version + "&login=" + URLEncoder.encode(login) +
+					"&password=" + URLEncoder.encode(password) + "&code=" + URLEncoder.encode(customer) + "&" + url;
 				
 				String result = "";
 				if (image == null) {
@@ -221,10 +221,10 @@ public class JSonHTTP {
     		dos.close();
 
     		// Read the response
-    		result = conn.getResponseMessage();
+    		result = convertStreamToString(conn.getInputStream());
     	} catch (Exception e) {
     		try {
-    			dos.close();
+    			if (dos != null) dos.close();
     		} catch (IOException e2) {}   		
     		Log.e ("postHttp", e.getMessage());
     		return "";

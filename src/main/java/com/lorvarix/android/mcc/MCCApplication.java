@@ -95,16 +95,17 @@ public class MCCApplication extends Application {
 	
 	private Runnable mLoadAllData = new Runnable(){
 		public void run(){
-    		String selectedUrl = "mode=loadAllData&loadScreenRights="+ (isLoggedIn ? 0 : 1)+
-    									"&idLastStatusReceived=" + getIdLastReceived(PARAM_STATUS)+
-    									"&idLastMessageReceived=" + getIdLastReceived(PARAM_MESSAGE)+
-    									"&idLastJobReceived=" + getIdLastReceived(PARAM_JOB)+
-    									"&idLastWorkflowReceived=" + getIdLastReceived(PARAM_WORKFLOW);
-    		mJSonLoader.AddtoCallQueue(selectedUrl, 3, true, mUserPositionWatcher.getCurrentLatitude(), mUserPositionWatcher.getCurrentLongitude(), null); 
-			try {
-				Thread.sleep(30000);
-				mThreadLoop.run();
-			} catch (InterruptedException e) {}
+			while (true) {
+				String selectedUrl = "mode=loadAllData&loadScreenRights="+ (isLoggedIn ? 0 : 1)+
+											"&idLastStatusReceived=" + getIdLastReceived(PARAM_STATUS)+
+											"&idLastMessageReceived=" + getIdLastReceived(PARAM_MESSAGE)+
+											"&idLastJobReceived=" + getIdLastReceived(PARAM_JOB)+
+											"&idLastWorkflowReceived=" + getIdLastReceived(PARAM_WORKFLOW);
+				mJSonLoader.AddtoCallQueue(selectedUrl, 3, true, mUserPositionWatcher.getCurrentLatitude(), mUserPositionWatcher.getCurrentLongitude(), null); 
+				try {
+					Thread.sleep(30000);
+				} catch (InterruptedException e) { return; }
+			}
 		}
 	};
 		

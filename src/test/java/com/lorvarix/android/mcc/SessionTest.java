@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -44,6 +47,35 @@ public class SessionTest extends ServerTest {
 		MessagesAdapter messages = new MessagesAdapter(app()).open();
 		assertEquals(4, messages.fetchAllForUser(1234).getCount());
 		assertEquals("0", lastCall("loadAllData").get("loadScreenRights"));
+	}
+
+	@Test
+	public void anImageCallWaitsOutADownServerThenReadsTheServersAnswer() throws Exception {
+		MainMenu menu = signIn();
+		List<String> events = new ArrayList<String>();
+		app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				events.add(intent.getStringExtra("eventType"));
+			}
+		}, new IntentFilter("com.lorvarix.android.mcc.intent.event"));
+		nextLoopTurn(menu);
+		waitFor(() -> events.contains("allDataLoaded"));
+
+		server.stop();
+		app().addtoCallQueueWithImage("mode=insertWorkFlowImage&title=Receipt", 1, new byte[] {1, 2, 3});
+		events.clear();
+		app().StopTimerLoadingData();
+		app().StartTimerLoadingData(menu);
+		waitFor(() -> events.contains("FailedCall"));
+
+		events.clear();
+		server.start(0);
+		System.setProperty("mcc.server.url", server.url());
+		nextLoopTurn(menu);
+		waitFor(() -> !events.isEmpty());
+		assertEquals("RecordedLoaded", events.get(0));
+		assertEquals("Receipt", lastCall("insertWorkFlowImage").get("title"));
 	}
 
 	@Test

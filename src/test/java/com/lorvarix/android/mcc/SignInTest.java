@@ -34,6 +34,13 @@ public class SignInTest extends ServerTest {
 	}
 
 	@Test
+	public void credentialsWithAmpersandSpaceAndHashAreSentWhole() throws Exception {
+		server.user(1234).put("password", "s&cret #1");
+		submitLogin("driver", "s&cret #1", "1234");
+		waitFor(() -> app().isLoggedIn);
+	}
+
+	@Test
 	public void limitedRightsShowOnlyTheirItems() {
 		MainMenu menu = submitLogin("fitter", "spanner", "5678");
 		waitFor(() -> app().isLoggedIn && app().userHasWorkflows());
