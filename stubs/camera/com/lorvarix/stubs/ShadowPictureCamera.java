@@ -1,6 +1,7 @@
 // Stand-in for the phone's camera (a device), registered for every Robolectric run through
 // robolectric.properties: Robolectric's camera hands the picture callback an empty array, this one
-// hands it a real small JPEG picture. The preview surface stays the host's part.
+// hands it a real small JPEG picture, and like a device it refuses a preview size it does not
+// support. The preview surface stays the host's part.
 package com.lorvarix.stubs;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,15 @@ import org.robolectric.shadows.ShadowCamera;
 public class ShadowPictureCamera extends ShadowCamera {
 	@RealObject
 	private Camera mCamera;
+
+	@Implementation
+	@Override
+	protected void setParameters(Camera.Parameters parameters) {
+		if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize())) {
+			throw new RuntimeException("setParameters failed");
+		}
+		super.setParameters(parameters);
+	}
 
 	@Implementation
 	@Override

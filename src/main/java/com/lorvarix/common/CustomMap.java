@@ -2,6 +2,7 @@ package com.lorvarix.common;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -117,7 +118,7 @@ public class CustomMap extends MapView {
 			// This cast requires every overlay on the map to be a CustomMapOverlay, that is, added
 			// through AddPushpin.
 			CustomMapOverlay pushpin = (CustomMapOverlay)mapOverlays.get(index); 
-			if (pushpin.GetOverlayType() == groupName)
+			if (TextUtils.equals(pushpin.GetOverlayType(), groupName))
 			{
 				GeoPoint center = pushpin.getCenter();
 				minLatitude = Math.min(center.getLatitudeE6(), minLatitude);
@@ -138,7 +139,7 @@ public class CustomMap extends MapView {
 		for (int index = 0; index < mapOverlays.size(); index++)
 		{
 			CustomMapOverlay pushpin = (CustomMapOverlay)mapOverlays.get(index); 
-			if (pushpin.GetOverlayType() == groupName)
+			if (TextUtils.equals(pushpin.GetOverlayType(), groupName))
 			{
 				mapOverlays.remove(index);
 				// Step back after a removal so the element that shifted into this index is still
@@ -288,8 +289,10 @@ public class CustomMap extends MapView {
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			// This places the bubble's bottom edge at the map's vertical middle, just above the
-			// centered pushpin.
-			lp.topMargin = CustomMap.this.getHeight() / 2 - popup.getHeight();
+			// centered pushpin. The popup is measured first, since it has no height before its
+			// first layout.
+			popup.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+			lp.topMargin = CustomMap.this.getHeight() / 2 - popup.getMeasuredHeight();
 			// Detaches the popup from any earlier show first, since addView throws if the view
 			// already has a parent.
 			hide();

@@ -109,7 +109,7 @@ public class WorkflowAdapter {
 
     public boolean deleteAllForUser(int userCode) {
         return mDb.delete(TABLE_WORKFLOW, KEY_USERCODE + "=" + userCode, null) > 0
-                && mDb.delete(TABLE_WORKFLOWFUNCTION, KEY_USERCODE + "=" + userCode, null) > 0;
+                | mDb.delete(TABLE_WORKFLOWFUNCTION, KEY_USERCODE + "=" + userCode, null) > 0;
     }
 
     public Cursor fetchAllWorkflowsForUser(int userCode) {
@@ -224,6 +224,7 @@ public class WorkflowAdapter {
                 nextSteps += mCursor.getInt(0) + ",";
             } while (mCursor.moveToNext());
         }
+        if (mCursor != null) mCursor.close();
 
         selectCriteria += nextSteps == "" ? "" : KEY_WORKFLOWID + " NOT IN (" + nextSteps.substring(0, nextSteps.length() - 1) + ") AND ";
         selectCriteria += KEY_APPARITION_KEYON + "=0 AND " +

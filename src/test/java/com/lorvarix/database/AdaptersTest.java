@@ -104,6 +104,8 @@ public class AdaptersTest {
 		assertEquals("[6, 7]", ids(workflows.getFirstScreens(1, 7, 2, 3)));
 		assertNull(workflows.getFirstScreens(1, 7, 0, 0));
 		assertEquals("[8]", ids(workflows.getFirstScreens(2, 0, 0, 0)));
+		assertTrue(workflows.deleteAllForUser(1));
+		assertNull(workflows.getFirstScreens(1, 0, 0, 0));
 	}
 
 	private static String ids(Cursor c) {

@@ -63,7 +63,7 @@ public class LoginView {
             mTxtLogin.setText(appRef.getSavedParameters("paramLogin", ""));
             mTxtPwd.setText(appRef.getSavedParameters("paramPwd", ""));
             mTxtCode.setText(appRef.getSavedParameters("paramCode", ""));
-            mChkUkCustomer.setChecked(Locale.getDefault().getDisplayCountry().compareTo("United Kingdom") == 0);
+            mChkUkCustomer.setChecked(Locale.getDefault().getCountry().compareTo("GB") == 0);
 
             Button btnLogin = (Button) mLoginView.findViewById(R.id.btnLogin);
             btnLogin.setOnClickListener(mBtnLoginClick);

@@ -89,6 +89,10 @@ public class MenuButton
 						if(mImgButtonPressed != null)
 							viewButton.setBackgroundDrawable(mImgButtonPressed);
 					}
+					// A finger lifted off the button, or a cancelled gesture, fires no click, so
+					// the normal image is restored here too.
+					else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+						viewButton.setBackgroundDrawable(mImgButton);
 					// Returning false leaves the event unconsumed, so the click listener still
 					// fires.
 					return false;

@@ -137,7 +137,12 @@ public class PhotoView extends MCCView implements SurfaceHolder.Callback {
 		if(mPreviewRunning)
 			mCamera.stopPreview();
 		Camera.Parameters p = mCamera.getParameters();
-		p.setPreviewSize(width, height);
+		// The camera takes only one of its supported preview sizes: the one closest to the surface.
+		Camera.Size best = null;
+		for (Camera.Size s : p.getSupportedPreviewSizes())
+			if (best == null || Math.abs(s.width - width) + Math.abs(s.height - height) < Math.abs(best.width - width) + Math.abs(best.height - height))
+				best = s;
+		p.setPreviewSize(best.width, best.height);
 		mCamera.setParameters(p);
 		try {
 			mCamera.setPreviewDisplay(holder);

@@ -133,13 +133,13 @@ public class SignatureView extends MCCView
             Bitmap newBitmap = Bitmap.createBitmap(curW, curH, Bitmap.Config.RGB_565);
             Canvas newCanvas = new Canvas();
             newCanvas.setBitmap(newBitmap);
+            newCanvas.drawColor(Color.WHITE);
             if (mBitmap != null)
             {
                 newCanvas.drawBitmap(mBitmap, 0, 0, null);
             }
             mBitmap = newBitmap;
             mCanvas = newCanvas;
-            mCanvas.drawColor(Color.WHITE);
 		}
 
 		@Override

@@ -63,7 +63,7 @@ public class MapTest {
 		map.AddPushpin("jobs", "South", "Job 2", "job_new", 51.0, -1.0, 2, true);
 		map.AddPushpin("messages", "Far", "", "mail_new", 40.0, 10.0, 3, false);
 
-		map.ZoomToFitGroupPushpin("jobs");
+		map.ZoomToFitGroupPushpin(new String("jobs"));
 		assertEquals(51500000, map.getMapCenter().getLatitudeE6());
 		assertEquals(-500000, map.getMapCenter().getLongitudeE6());
 		CustomMap.mapBoundary bound = map.getMapBoundary();
@@ -82,7 +82,7 @@ public class MapTest {
 		assertEquals(1, runs.get());
 		assertNull(activity.findViewById(R.id.mapTitle));
 
-		map.RemoveGroupPushpin("jobs");
+		map.RemoveGroupPushpin(new String("jobs"));
 		assertEquals(2, map.getOverlays().size());
 		map.ZoomToFitGroupPushpin("messages");
 		assertEquals(40000000, map.getMapCenter().getLatitudeE6());

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +34,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class WorkflowTest extends ServerTest {
@@ -173,11 +177,7 @@ public class WorkflowTest extends ServerTest {
 	public void signatureAndPhotoAreSentAsImagesWithTheJobsEvents() throws Exception {
 		MainMenu menu = signIn();
 		Workflow flow = start(30, 101);
-		View pad = ((ViewGroup) flow.findViewById(R.id.div_signature)).getChildAt(0);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
+		stroke(signaturePad(flow), 10, 10, 60, 40);
 		next(flow);
 		next(flow);
 		type(flow, "DN-7");
@@ -193,7 +193,7 @@ public class WorkflowTest extends ServerTest {
 		SurfaceHolder holder = shadowOf((SurfaceView) photo.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) photo.findViewById(R.id.surface_camera)).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, 0, 320, 240);
+			callback.surfaceChanged(holder, 0, 480, 800);
 		}
 		photo.findViewById(R.id.btn_takePhoto).performClick();
 		assertEquals(app().getString(R.string.flow_photoRestart), ((Button) photo.findViewById(R.id.btn_takePhoto)).getText().toString());
@@ -210,6 +210,30 @@ public class WorkflowTest extends ServerTest {
 				assertEquals("PNG", new String(png, 1, 3, "ISO-8859-1"));
 			}
 		}
+	}
+
+	private static View signaturePad(Workflow flow) {
+		return ((ViewGroup) flow.findViewById(R.id.div_signature)).getChildAt(0);
+	}
+
+	private static void stroke(View pad, float fromX, float fromY, float toX, float toY) {
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSignatureKeepsItsStrokesWhenThePadGrows() {
+		signIn();
+		View pad = signaturePad(start(30, 101));
+		stroke(pad, 10, 20.5f, 60, 20.5f);
+		pad.layout(0, 0, pad.getWidth() + 100, pad.getHeight() + 100);
+
+		Bitmap shown = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+		pad.draw(new Canvas(shown));
+		assertEquals(Color.BLACK, shown.getPixel(35, 20));
 	}
 
 	@Test
