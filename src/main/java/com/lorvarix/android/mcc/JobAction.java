@@ -80,7 +80,6 @@ public class JobAction extends Activity {
 			WorkflowAdapter wa = new WorkflowAdapter(JobAction.this).open();
 			Cursor w = wa.getFirstScreens(((MCCApplication)getApplication()).getUserCode(),
 					mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 1, 3);
-			wa.close();
 			if (w == null) {
 		        new AlertDialog.Builder(JobAction.this).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.job_refuseConf).setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
@@ -91,7 +90,9 @@ public class JobAction extends Activity {
 			} else {
 				changeJobStatus(80, "rejected");
 				openJobWorkflow(w.getInt(w.getColumnIndex("workflowId")));
+				w.close();
 			}
+			wa.close();
 		}
 	};
 	private Runnable mAcceptJob = new Runnable() {
@@ -157,7 +158,6 @@ public class JobAction extends Activity {
 		WorkflowAdapter wa = new WorkflowAdapter(JobAction.this).open();
 		final Cursor w = wa.getFirstScreens(((MCCApplication)getApplication()).getUserCode(),
 				mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 0, 0);
-		wa.close();
 		if (w == null) {
 	        new AlertDialog.Builder(JobAction.this).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.job_acceptConf).setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
 	            	public void onClick(DialogInterface dialog, int which) {
@@ -172,10 +172,12 @@ public class JobAction extends Activity {
 		} else {
 			changeJobStatus(30, "accepted");
 			openJobWorkflow(w.getInt(w.getColumnIndex("workflowId")));
+			w.close();
 			if (startNav) {
     			startNavigation();
             }
 		}		
+		wa.close();
 	}
 	
 	@Override
@@ -189,6 +191,7 @@ public class JobAction extends Activity {
 	
 	@Override
 	public void onDestroy() {
+		mJobCursor.close();
 		mJobDbAdapter.close();
 		super.onDestroy();
 	}

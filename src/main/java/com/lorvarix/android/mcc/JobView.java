@@ -32,6 +32,7 @@ public class JobView extends Activity {
 		int jobId = b.getInt("jobId");
 		int customer = ((MCCApplication)getApplication()).getUserCode();
 		
+		if (mJobCursor != null) mJobCursor.close();
 		mJobCursor = mJobsDbAdapter.fetchForUser(customer, jobId);
 
 		int resid = getResources().getIdentifier("job.status_" + mJobCursor.getString(mJobCursor.getColumnIndex("status")), "string", getPackageName()); 
@@ -79,10 +80,11 @@ public class JobView extends Activity {
 			} else {
 				w = wa.getFirstScreens(customer, mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 1, 3);
 			}
-			wa.close();
 			
 			Intent intent = new Intent(JobView.this, Workflow.class);
 			intent.putExtra("workflowCurrentId", w.getInt(w.getColumnIndex("workflowId")));
+			w.close();
+			wa.close();
 			intent.putExtra("jobId", mJobCursor.getInt(mJobCursor.getColumnIndex("jobId")));
 			
 			startActivityForResult(intent, 0);
@@ -107,8 +109,12 @@ public class JobView extends Activity {
 		int customer = ((MCCApplication)getApplication()).getUserCode();
 		
 		WorkflowAdapter wa = new WorkflowAdapter(this).open();
-		boolean e1 = wa.getFirstScreens(customer, mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 0, 0) != null;
-		boolean e2 = wa.getFirstScreens(customer, mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 1, 3) != null;
+		Cursor w1 = wa.getFirstScreens(customer, mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 0, 0);
+		Cursor w2 = wa.getFirstScreens(customer, mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 1, 3);
+		boolean e1 = w1 != null;
+		boolean e2 = w2 != null;
+		if (e1) w1.close();
+		if (e2) w2.close();
 		wa.close();
 		
 		View.OnClickListener rightButton = null;
@@ -138,6 +144,7 @@ public class JobView extends Activity {
 	
 	@Override
 	public void onDestroy() {
+		mJobCursor.close();
 		mJobsDbAdapter.close();
 		super.onDestroy();
 	}

@@ -108,6 +108,7 @@ public class Jobs extends Activity {
 	
 	public void fillData() {		
 		boolean todaysJobs = ((MCCApplication)getApplication()).getSavedParameters(MCCApplication.PARAM_JOBTODAY, "0").compareTo("1") == 0;
+		if (mJobsCursor != null) mJobsCursor.close();
 		mJobsCursor = mjobsDbAdapter.fetchAllForUser(((MCCApplication)getApplication()).getUserCode(),todaysJobs);
         if(mJobAdapter == null){
         	mJobAdapter = new JobListAdapter();
@@ -158,6 +159,7 @@ public class Jobs extends Activity {
     
     @Override
     public void onDestroy() {
+    	if (mJobsCursor != null) mJobsCursor.close();
     	mjobsDbAdapter.close();
     	super.onDestroy();
     }  

@@ -28,6 +28,7 @@ public class MainMenu extends Activity {
 	private String mCurrentStatus = "";
 	private LoginView mLoginView;
     private MenuView mMenuView;
+	private BroadcastReceiver mReceiveLoginOK, mReceiveDataRefresh, mReceiveC2DMRegistration;
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class MainMenu extends Activity {
 	// register listeners for broadcast events
 	private void registerBroadcastReceivers() {
 		// logged in
-		BroadcastReceiver receiveLoginOK = new BroadcastReceiver() {
+		mReceiveLoginOK = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mLoginView.Hide();
@@ -59,29 +60,37 @@ public class MainMenu extends Activity {
 				registerC2DM();
 			}
 		};
-		registerReceiver(receiveLoginOK, new IntentFilter(
+		registerReceiver(mReceiveLoginOK, new IntentFilter(
 				"com.lorvarix.android.mcc.intent.loginOk"));
 
 		// data refreshed
-		BroadcastReceiver receiveDataRefresh = new BroadcastReceiver() {
+		mReceiveDataRefresh = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				refreshMenu();
 			}
 		};
-		registerReceiver(receiveDataRefresh, new IntentFilter(
+		registerReceiver(mReceiveDataRefresh, new IntentFilter(
 				"com.lorvarix.android.mcc.intent.dataRefreshed"));
 
 		// registered for C2DM
-		BroadcastReceiver receiveC2DMRegistration = new BroadcastReceiver() {
+		mReceiveC2DMRegistration = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				handleRegistration(context, intent);
 			}
 		};
-		registerReceiver(receiveC2DMRegistration, new IntentFilter(
+		registerReceiver(mReceiveC2DMRegistration, new IntentFilter(
 				"com.lorvarix.android.mcc.intent.C2DM.register"));
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiveLoginOK);
+		unregisterReceiver(mReceiveDataRefresh);
+		unregisterReceiver(mReceiveC2DMRegistration);
+		super.onDestroy();
 	}
 	
 	
@@ -140,6 +149,7 @@ public class MainMenu extends Activity {
 		        Cursor c = ((MCCApplication) getApplication()).getWorkflowsOnMainScreen();
 		        if (c != null) { // a workflow has been assigned to the menu			    
 		            int workflowId = c.getInt(c.getColumnIndex("workflowId"));                        
+		            c.close();
 		    
 		            Intent i = new Intent(MainMenu.this, Workflow.class);
 		            i.putExtra("workflowCurrentId", workflowId);  
@@ -195,6 +205,7 @@ public class MainMenu extends Activity {
             } else { // one to display on main screen
             	String icon = "workflow_" + c.getString(c.getColumnIndex("icon")).toLowerCase();
                 String title = c.getString(c.getColumnIndex("title"));
+                c.close();
         		buttons.add(new MenuButton(this, icon, title, "", mWorkflowAction));                
             }
         }

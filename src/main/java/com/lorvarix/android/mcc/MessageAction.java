@@ -187,6 +187,7 @@ public class MessageAction extends Activity {
     @Override
     public void onDestroy() {
         // clean up
+        mMessageCursor.close();
         mMessagesDbAdapter.close();
         super.onDestroy();
     }	

@@ -134,6 +134,7 @@ public class MessageRead extends Activity {
     @Override
     public void onDestroy() {
         // clean up
+        mMessageCursor.close();
         mMessagesDbAdapter.close();
         super.onDestroy();
     }

@@ -79,7 +79,7 @@ public class MessageReply extends Activity {
         
     View.OnClickListener mCloseActivity = new View.OnClickListener() {
         public void onClick(View v) {
-            if (mFreeTextView == null) { // currently only multiple choice present, close editor
+            if (mFreeTextView == null || mChoiceListView == null) { // no free text, or no choice to go back to: close editor
                 MessageReply.this.finish();
             } else { // freetext active, go back to multiple choice
             	mFreeTextView.Remove();

@@ -104,8 +104,9 @@ public class Messages extends Activity {
 	}
 
 	public void fillData() {
-		// This fresh cursor replaces the field. The adapter reads mMessagesCursor on every call,
-		// so notifying it is enough to show the new rows.
+		// This fresh cursor replaces the field, and the old one is closed. The adapter reads
+		// mMessagesCursor on every call, so notifying it is enough to show the new rows.
+		if (mMessagesCursor != null) mMessagesCursor.close();
 		mMessagesCursor = mMessagesDbAdapter.fetchAllForUser(((MCCApplication) getApplication()).getUserCode());
 
 		if (mMessageAdapter == null) {
@@ -118,6 +119,7 @@ public class Messages extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (mMessagesCursor != null) mMessagesCursor.close();
 		mMessagesDbAdapter.close();
 		super.onDestroy();
 	}

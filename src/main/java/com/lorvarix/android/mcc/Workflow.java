@@ -147,6 +147,7 @@ public class Workflow extends Activity {
 								Cursor cancelCursor = mWorkflowAdapter.getFirstScreens(((MCCApplication) getApplication()).getUserCode(), jobTypeId, 2, 3);
 								if (cancelCursor != null) {
 									int cancelTestId = cancelCursor.getInt(cancelCursor.getColumnIndex("workflowId"));
+								cancelCursor.close();
 									showScreen(cancelTestId);
 									mCurrentDataToTransfer.clear();
 									return;
@@ -192,6 +193,7 @@ public class Workflow extends Activity {
 							nextScreen = functions.getInt(functions.getColumnIndex("nextStep"));
 						}
 					} while (functions.moveToNext());
+					functions.close();
 				}
 
 				// Store data for further flushing
@@ -215,6 +217,7 @@ public class Workflow extends Activity {
 					// everything collected so far.
 					String currentScreenGroup = mCurrentScreen.getString(mCurrentScreen.getColumnIndex("screenGroup"));
 					String nextScreenGroup = nextScreenCursor.getString(nextScreenCursor.getColumnIndex("screenGroup"));
+					nextScreenCursor.close();
 
 					// If there is no group, or if current group is different from next screen group, show confirmation screen
 					if (currentScreenGroup.length() == 0 || currentScreenGroup.compareTo(nextScreenGroup) != 0) {
@@ -326,6 +329,7 @@ public class Workflow extends Activity {
 				icon = true;
 			}
 		} while (functions.moveToNext());
+		functions.close();
 
 		if (icon) {
 			mCurrentView = new MenuView(this, mOnItemSelected).Draw(buttons, title);
@@ -384,6 +388,7 @@ public class Workflow extends Activity {
 			setResult(RESULT_OK);
 			finish();
 		} else {
+			if (mCurrentScreen != null) mCurrentScreen.close();
 			mCurrentScreen = mWorkflowAdapter.fetchWorkflowScreenForUser(((MCCApplication) getApplication()).getUserCode(), nextScreen);
 			// Kept so that menu functions can be looked up for this screen.
 			mWorkflowCurrentId = mCurrentScreen.getInt(mCurrentScreen.getColumnIndex("workflowId"));
@@ -481,6 +486,7 @@ public class Workflow extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (mCurrentScreen != null) mCurrentScreen.close();
 		mWorkflowAdapter.close();
 		super.onDestroy();
 	}

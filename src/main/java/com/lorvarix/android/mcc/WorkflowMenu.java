@@ -64,8 +64,9 @@ public class WorkflowMenu extends Activity {
 			
 			MenuView menu = new MenuView(this);
 			menu.Draw(buttons);
-			adapt.close();
+			cursor.close();
 		}
+		adapt.close();
 	}
 		
 	@Override

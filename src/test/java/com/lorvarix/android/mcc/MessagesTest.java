@@ -145,6 +145,9 @@ public class MessagesTest extends ServerTest {
 		((EditText) free.findViewById(R.id.txt_freeText)).setText("On my way");
 		free.findViewById(R.id.btn_barValid).performClick();
 		assertTrue(free.isFinishing());
+		MessageReply closed = Robolectric.buildActivity(MessageReply.class, noAnswers).setup().get();
+		closed.findViewById(R.id.btn_barBack).performClick();
+		assertTrue(closed.isFinishing());
 
 		nextLoopTurn(menu);
 		assertEquals("On my way", lastCall("sendMessageReply").get("reply"));
