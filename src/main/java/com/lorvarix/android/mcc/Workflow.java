@@ -147,7 +147,7 @@ public class Workflow extends Activity {
 								Cursor cancelCursor = mWorkflowAdapter.getFirstScreens(((MCCApplication) getApplication()).getUserCode(), jobTypeId, 2, 3);
 								if (cancelCursor != null) {
 									int cancelTestId = cancelCursor.getInt(cancelCursor.getColumnIndex("workflowId"));
-								cancelCursor.close();
+									cancelCursor.close();
 									showScreen(cancelTestId);
 									mCurrentDataToTransfer.clear();
 									return;
