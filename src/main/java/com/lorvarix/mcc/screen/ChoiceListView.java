@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ public class ChoiceListView extends MCCView {
     private ListView mMessageList;
     private String[] mChoices;
     private ArrayAdapter<String> mListAdapter;
+    private int mSelectedPosition = -1;
 
     public ChoiceListView(Context context) {
         super(context);
@@ -34,6 +36,7 @@ public class ChoiceListView extends MCCView {
             }
 
             v.setBackgroundColor(0xFFB5B5E5);
+            mSelectedPosition = position;
             mSelectedText = mChoices[position];
             if (mOnTextSelected != null) {
                 mOnTextSelected.run();
@@ -59,7 +62,14 @@ public class ChoiceListView extends MCCView {
         mMessageList = (ListView) mView.findViewById(R.id.lst_list);
         mMessageList.setOnItemClickListener(mListItemClick);
 
-        mListAdapter = new ArrayAdapter<String>(mContext, R.layout.list_item, choiceList);
+        mListAdapter = new ArrayAdapter<String>(mContext, R.layout.list_item, choiceList) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View v = super.getView(position, convertView, parent);
+                v.setBackgroundColor(position == mSelectedPosition ? 0xFFB5B5E5 : Color.WHITE);
+                return v;
+            }
+        };
         mMessageList.setAdapter(mListAdapter);
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
