@@ -83,12 +83,12 @@ public class JobAction extends Activity {
 			if (w == null) {
 		        new AlertDialog.Builder(JobAction.this).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.job_refuseConf).setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
-		            	changeJobStatus(80, "rejected");
+		            	changeJobStatus(JobsAdapter.STATUS_REJECTED_CODE, JobsAdapter.STATUS_REJECTED);
 		       			finish();
 		            }
 		        }).setNegativeButton(R.string.generic_no, null).show();
 			} else {
-				changeJobStatus(80, "rejected");
+				changeJobStatus(JobsAdapter.STATUS_REJECTED_CODE, JobsAdapter.STATUS_REJECTED);
 				openJobWorkflow(w.getInt(w.getColumnIndex("workflowId")));
 				w.close();
 			}
@@ -161,8 +161,8 @@ public class JobAction extends Activity {
 		if (w == null) {
 	        new AlertDialog.Builder(JobAction.this).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.job_acceptConf).setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
 	            	public void onClick(DialogInterface dialog, int which) {
-	            		changeJobStatus(30, "accepted");
-	            		changeJobStatus(60, "end");
+	            		changeJobStatus(JobsAdapter.STATUS_ACCEPTED_CODE, JobsAdapter.STATUS_ACCEPTED);
+	            		changeJobStatus(JobsAdapter.STATUS_ENDED_CODE, JobsAdapter.STATUS_ENDED);
 	            		if (startNav) {
 	            			startNavigation();
 			            }
@@ -170,7 +170,7 @@ public class JobAction extends Activity {
 	            	}
 	            }).setNegativeButton(R.string.generic_no, null).show();
 		} else {
-			changeJobStatus(30, "accepted");
+			changeJobStatus(JobsAdapter.STATUS_ACCEPTED_CODE, JobsAdapter.STATUS_ACCEPTED);
 			openJobWorkflow(w.getInt(w.getColumnIndex("workflowId")));
 			w.close();
 			if (startNav) {
@@ -183,8 +183,8 @@ public class JobAction extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    if (requestCode == 0 && resultCode != 201) {
-	    	setResult(100);
+	    if (requestCode == 0 && resultCode != Workflow.RESULT_FALSESTART) {
+	    	setResult(Jobs.RESULT_CLOSEJOB);
 	    }
     	finish();
 	}

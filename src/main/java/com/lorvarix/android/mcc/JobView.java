@@ -53,10 +53,10 @@ public class JobView extends Activity {
 		
 		int jobStatus = mJobCursor.getString(mJobCursor.getColumnIndex("status")).compareTo("new");
 		if (jobStatus == 0) {
-			mJobsDbAdapter.updateStatus(customer, jobId, "read");
+			mJobsDbAdapter.updateStatus(customer, jobId, JobsAdapter.STATUS_READ);
 			mJobCursor.requery();
 			mJobCursor.moveToFirst();
-			((MCCApplication)getApplication()).sendJobEvent(jobId, 20, "read");
+			((MCCApplication)getApplication()).sendJobEvent(jobId, JobsAdapter.STATUS_READ_CODE, JobsAdapter.STATUS_READ);
 		}
 	}
 	
@@ -133,8 +133,8 @@ public class JobView extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    if (resultCode == 100 || resultCode == 202) {
-	    	setResult(100);
+	    if (resultCode == Jobs.RESULT_CLOSEJOB || resultCode == Workflow.RESULT_INTERRUPTED) {
+	    	setResult(Jobs.RESULT_CLOSEJOB);
 	    	finish();
 	    } else {
 	    	displayJobDetail();

@@ -187,7 +187,7 @@ public class MCCApplication extends Application {
 					mJobsAdapter.deleteForUser(getUserCode(), jo.getInt("Id"));
 					mJobsAdapter.insertForUser(getUserCode(), jo);
 					//report the 'received' event of the job
-					sendJobEvent(jo.getInt("Id"),  15, "received");
+					sendJobEvent(jo.getInt("Id"), JobsAdapter.STATUS_RECEIVED_CODE, JobsAdapter.STATUS_RECEIVED);
 				}
 				setIdLastReceived(PARAM_JOB, ((JSONObject) dataItem).getInt("IdLastReceived"));
 				

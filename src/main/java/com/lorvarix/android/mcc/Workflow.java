@@ -141,7 +141,7 @@ public class Workflow extends Activity {
 							if (mJobId != 0) {
 								// Cancelling a job marks it "cancelled" with event code 70. If a
 								// cancel workflow is found, it runs in place of finishing.
-								updateJobEvent("cancelled", 70, "");
+								updateJobEvent(JobsAdapter.STATUS_CANCELLED, JobsAdapter.STATUS_CANCELLED_CODE, "");
 
 								int jobTypeId = mCurrentScreen.getInt(mCurrentScreen.getColumnIndex("jobTypeId"));
 								Cursor cancelCursor = mWorkflowAdapter.getFirstScreens(((MCCApplication) getApplication()).getUserCode(), jobTypeId, 2, 3);
@@ -382,7 +382,7 @@ public class Workflow extends Activity {
 		if (nextScreen == 0) {
 			// Update job
 			if (mJobId != 0) {
-				updateJobEvent("end", 60, "");
+				updateJobEvent(JobsAdapter.STATUS_ENDED, JobsAdapter.STATUS_ENDED_CODE, "");
 			}
 
 			setResult(RESULT_OK);

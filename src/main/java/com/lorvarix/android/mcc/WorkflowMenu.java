@@ -73,9 +73,9 @@ public class WorkflowMenu extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
     	
-		// Any result other than 201 from the workflow closes this menu too; only 201 keeps the
-		// menu open for another choice.
-		if (requestCode == 0 && resultCode != 201)
+		// Any result other than a false start from the workflow closes this menu too; only a
+		// false start keeps the menu open for another choice.
+		if (requestCode == 0 && resultCode != Workflow.RESULT_FALSESTART)
     		finish();
     }
 }
