@@ -40,7 +40,7 @@ public class CustomMap extends MapView {
 	public String SelectedPushpinGroup; 
 	
 	private PopupPanel mBubble;
-	private Runnable mActionOnBubleTap;
+	private Runnable mActionOnBubbleTap;
 
 	/**
 	 * Every touch closes the bubble. Returning true routes the touch to this view's own
@@ -69,9 +69,9 @@ public class CustomMap extends MapView {
 		super(context, apiKey);
 	}
 	
-	public void SetPushpinBubleAction(Runnable action)
+	public void SetPushpinBubbleAction(Runnable action)
 	{
-		this.mActionOnBubleTap = action;
+		this.mActionOnBubbleTap = action;
 	}
 	
 	public void ZoomTo(double lat, double lon)
@@ -86,12 +86,12 @@ public class CustomMap extends MapView {
 	{
 		// The drawable is looked up by the cleaned name, so "Red-Pin.gif" becomes "red_pin". If no
 		// drawable has that name, getIdentifier returns 0 and getDrawable throws.
-		Drawable PushpicImg = getResources().getDrawable(getResources().getIdentifier(
+		Drawable pushpinImage = getResources().getDrawable(getResources().getIdentifier(
 				cleanIcon(imageUrl), "drawable", getContext().getPackageName()));
 
 		// There is one overlay per pushpin so that each one carries its own group, tag and arrow
 		// flag.
-		CustomMapOverlay itemizedOverlay = new CustomMapOverlay(PushpicImg, this, overlayGroupType, Tag, ShowArrow);
+		CustomMapOverlay itemizedOverlay = new CustomMapOverlay(pushpinImage, this, overlayGroupType, Tag, ShowArrow);
 		GeoPoint point = new GeoPoint((int)(1000000 * latitude), (int)(1000000 * longitude));
 		OverlayItem overlayitem = new OverlayItem(point, title, subTitle);
 		itemizedOverlay.addOverlay(overlayitem);
@@ -210,7 +210,7 @@ public class CustomMap extends MapView {
 		    // read which pushpin was tapped.
 		    mMapView.SelectedPushpinGroup = mOverlayType;
 		    mMapView.SelectedPushpinTag = mTag;
-		    mMapView.ShowBuble(item.getPoint(), item.getTitle(), item.getSnippet(), mShowArrow);
+		    mMapView.ShowBubble(item.getPoint(), item.getTitle(), item.getSnippet(), mShowArrow);
 		    return true;
 		}
 		
@@ -234,7 +234,7 @@ public class CustomMap extends MapView {
 	/**
 	 * Centers the map on the tapped pushpin and then shows its bubble
 	 */
-	private void ShowBuble(GeoPoint p,
+	private void ShowBubble(GeoPoint p,
 			String title, String subtitle, boolean ShowArrow)
 	{
 		if (mBubble == null) mBubble = new PopupPanel(this, R.layout.map_popup);
@@ -265,9 +265,9 @@ public class CustomMap extends MapView {
 				@Override
 				public void onClick(View v) {
 					hide();
-					// SetPushpinBubleAction must have been called before a bubble is tapped,
+					// SetPushpinBubbleAction must have been called before a bubble is tapped,
 					// because the action is run without a check.
-					mActionOnBubleTap.run();
+					mActionOnBubbleTap.run();
 				}
 			});
 		}

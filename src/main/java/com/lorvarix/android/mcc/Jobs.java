@@ -24,7 +24,7 @@ import com.lorvarix.database.JobsAdapter;
 import com.lorvarix.mcc.screen.BarView;
 
 public class Jobs extends Activity {
-	private JobsAdapter mjobsDbAdapter;	
+	private JobsAdapter mJobsDbAdapter;	
 	private Cursor mJobsCursor;
 	private JobListAdapter mJobAdapter;
 	private ListView mJobList;
@@ -36,7 +36,7 @@ public class Jobs extends Activity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.list);
-        mjobsDbAdapter = new JobsAdapter(this).open(); 
+        mJobsDbAdapter = new JobsAdapter(this).open(); 
 
         mJobList = (ListView)findViewById(R.id.lst_list);
         mJobList.setOnItemClickListener(mListItemClick);
@@ -98,7 +98,7 @@ public class Jobs extends Activity {
 	      .setMessage(R.string.job_deleteConf)
 	      .setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {			
 				public void onClick(DialogInterface dialog, int which) {
-					mjobsDbAdapter.deleteFinishedForUser(((MCCApplication)getApplication()).getUserCode());
+					mJobsDbAdapter.deleteFinishedForUser(((MCCApplication)getApplication()).getUserCode());
 					fillData();
 				}
 			})
@@ -109,7 +109,7 @@ public class Jobs extends Activity {
 	public void fillData() {		
 		boolean todaysJobs = ((MCCApplication)getApplication()).getSavedParameters(MCCApplication.PARAM_JOBTODAY, "0").compareTo("1") == 0;
 		if (mJobsCursor != null) mJobsCursor.close();
-		mJobsCursor = mjobsDbAdapter.fetchAllForUser(((MCCApplication)getApplication()).getUserCode(),todaysJobs);
+		mJobsCursor = mJobsDbAdapter.fetchAllForUser(((MCCApplication)getApplication()).getUserCode(),todaysJobs);
         if(mJobAdapter == null){
         	mJobAdapter = new JobListAdapter();
         	mJobList.setAdapter(mJobAdapter);
@@ -160,7 +160,7 @@ public class Jobs extends Activity {
     @Override
     public void onDestroy() {
     	if (mJobsCursor != null) mJobsCursor.close();
-    	mjobsDbAdapter.close();
+    	mJobsDbAdapter.close();
     	super.onDestroy();
     }  
 

@@ -149,18 +149,18 @@ public class Messages extends Activity {
 				isRead = false;
 			}
 
-			boolean isRplied;
+			boolean isReplied;
 			if (mMessagesCursor.getInt(mMessagesCursor.getColumnIndex("replied")) == 1) {
-				isRplied = true;
+				isReplied = true;
 			} else {
-				isRplied = false;
+				isReplied = false;
 			}
 
 			((TextView) v.findViewById(R.id.lbl_messageSubject)).setText(subject);
 			((TextView) v.findViewById(R.id.lbl_messageDate)).setText(dateSent);
 
 			// Icon depending on the message state
-			String iName = "mail_" + (isRplied ? "answered" : (isRead ? "read" : "new"));
+			String iName = "mail_" + (isReplied ? "answered" : (isRead ? "read" : "new"));
 			// The icon drawable is chosen by name, and replied wins over read. For example,
 			// replied = 1 gives mail_answered whatever dateRead holds; an empty dateRead with
 			// replied = 0 gives mail_new.

@@ -33,18 +33,18 @@ public class MenuButton
 	 */
 	private void init(Context context, String imgButton, String text1, String text2, Runnable action)
 	{
-		Resources ressources = context.getResources();
-		int iconResourceId = ressources.getIdentifier(imgButton, "drawable", context.getPackageName());
+		Resources resources = context.getResources();
+		int iconResourceId = resources.getIdentifier(imgButton, "drawable", context.getPackageName());
 		if (iconResourceId != 0){
-			mImgButton = ressources.getDrawable(iconResourceId);
+			mImgButton = resources.getDrawable(iconResourceId);
 		}
-		iconResourceId = ressources.getIdentifier(imgButton + "_pressed", "drawable", context.getPackageName());
+		iconResourceId = resources.getIdentifier(imgButton + "_pressed", "drawable", context.getPackageName());
 		if (iconResourceId != 0){
-			mImgButtonPressed = ressources.getDrawable(iconResourceId);
+			mImgButtonPressed = resources.getDrawable(iconResourceId);
 		}
-		iconResourceId = ressources.getIdentifier(imgButton + "_disabled", "drawable", context.getPackageName());
+		iconResourceId = resources.getIdentifier(imgButton + "_disabled", "drawable", context.getPackageName());
 		if (iconResourceId != 0){
-			mImgButtonDisable = ressources.getDrawable(iconResourceId);
+			mImgButtonDisable = resources.getDrawable(iconResourceId);
 		}
 		mAction = action;
 		mCaption1	= text1;

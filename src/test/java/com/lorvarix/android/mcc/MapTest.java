@@ -72,7 +72,7 @@ public class MapTest {
 		assertTrue(bound.maxLatitude - bound.minLatitude < 4.0);
 
 		AtomicInteger runs = new AtomicInteger();
-		map.SetPushpinBubleAction(runs::incrementAndGet);
+		map.SetPushpinBubbleAction(runs::incrementAndGet);
 		map.ZoomTo(52.0, 0.0);
 		tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
 		assertEquals("jobs", map.SelectedPushpinGroup);
