@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class CustomMap extends MapView {
 	}
 	
 	public void AddPushpin(String overlayGroupType, String title, String subTitle, String imageUrl, double latitude, 
-			double longitude, int Tag, boolean ShowArrow)
+			double longitude, int tag, boolean showArrow)
 	{
 		// The drawable is looked up by the cleaned name, so "Red-Pin.gif" becomes "red_pin". If no
 		// drawable has that name, getIdentifier returns 0 and getDrawable throws.
@@ -91,7 +90,7 @@ public class CustomMap extends MapView {
 
 		// There is one overlay per pushpin so that each one carries its own group, tag and arrow
 		// flag.
-		CustomMapOverlay itemizedOverlay = new CustomMapOverlay(pushpinImage, this, overlayGroupType, Tag, ShowArrow);
+		CustomMapOverlay itemizedOverlay = new CustomMapOverlay(pushpinImage, this, overlayGroupType, tag, showArrow);
 		GeoPoint point = new GeoPoint((int)(1000000 * latitude), (int)(1000000 * longitude));
 		OverlayItem overlayitem = new OverlayItem(point, title, subTitle);
 		itemizedOverlay.addOverlay(overlayitem);
@@ -235,12 +234,12 @@ public class CustomMap extends MapView {
 	 * Centers the map on the tapped pushpin and then shows its bubble
 	 */
 	private void ShowBubble(GeoPoint p,
-			String title, String subtitle, boolean ShowArrow)
+			String title, String subtitle, boolean showArrow)
 	{
 		if (mBubble == null) mBubble = new PopupPanel(this, R.layout.map_popup);
 		// Removes the bubble left from a previous tap before the map starts moving.
 		mBubble.hide();
-		mBubble.setTappedPushpinProperties(title, subtitle, ShowArrow);
+		mBubble.setTappedPushpinProperties(title, subtitle, showArrow);
 		getController().animateTo(p, mShowBubble);
 	}
 	
@@ -280,9 +279,9 @@ public class CustomMap extends MapView {
 		}
 
 		void show() {
-			((android.widget.TextView)popup.findViewById(R.id.mapTitle)).setText(this.mTappedPushpinTitle);
-			((android.widget.TextView)popup.findViewById(R.id.mapSubtitle)).setText(this.mTappedPushpinSubTitle);
-			((android.widget.ImageView)popup.findViewById(R.id.mapBubbleArrow)).setVisibility(this.mTappedPushpinShowArrow ? View.VISIBLE : View.GONE);
+			((TextView)popup.findViewById(R.id.mapTitle)).setText(this.mTappedPushpinTitle);
+			((TextView)popup.findViewById(R.id.mapSubtitle)).setText(this.mTappedPushpinSubTitle);
+			popup.findViewById(R.id.mapBubbleArrow).setVisibility(this.mTappedPushpinShowArrow ? View.VISIBLE : View.GONE);
 
 			RelativeLayout.LayoutParams lp =
 					new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

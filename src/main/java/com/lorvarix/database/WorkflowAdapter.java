@@ -175,7 +175,7 @@ public class WorkflowAdapter {
                                 KEY_FUNCTION_ICON,
                                 KEY_FUNCTION_EVENTCODE
                         },
-                        selectCriteria != null ? selectCriteria : null,
+                        selectCriteria,
                         null,
                         null,
                         null,

@@ -121,7 +121,7 @@ public class JobAction extends Activity {
 			double lat = mJobCursor.getDouble(mJobCursor.getColumnIndex("lat"));
 			double lng = mJobCursor.getDouble(mJobCursor.getColumnIndex("lon"));
 			
-			Intent intentMap = new Intent(JobAction.this, com.lorvarix.android.mcc.Map.class);
+			Intent intentMap = new Intent(JobAction.this, Map.class);
 			intentMap.putExtra("Lat", lat);
 			intentMap.putExtra("Lon", lng);
 			intentMap.putExtra("Name", getString(R.string.job_location));

@@ -51,7 +51,7 @@ public class Jobs extends Activity {
 			finish();
 		}else{
 			for(int i=0; i < mJobList.getChildCount(); i++){
-				((View)mJobList.getChildAt(i)).setBackgroundColor(Color.WHITE);
+				mJobList.getChildAt(i).setBackgroundColor(Color.WHITE);
 			}
 			fillData();
 		}
@@ -148,7 +148,7 @@ public class Jobs extends Activity {
     private  AdapterView.OnItemClickListener mListItemClick = new AdapterView.OnItemClickListener() { 
     	public void  onItemClick(AdapterView<?> lv, View v, int pos, long id) {
     				
-			((View) v).setBackgroundColor(0xffB5B5E5);
+			v.setBackgroundColor(0xffB5B5E5);
 			
     		mJobsCursor.moveToPosition(pos);
     		Intent myIntent = new Intent(Jobs.this, JobView.class);

@@ -16,7 +16,7 @@ public class Map extends MapActivity {
 		super.onCreate(savedInstanceState);
 		
 		String name;
-		Double lat, lon;
+		double lat, lon;
 		
 		// Place name and location retrieved from selected item in bundle
 		Bundle extras = getIntent().getExtras();

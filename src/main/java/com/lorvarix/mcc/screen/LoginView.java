@@ -41,7 +41,7 @@ public class LoginView {
                 appRef.saveParameters("paramCode", mTxtCode.getText().toString());
                 appRef.saveParameters("paramUK", mChkUkCustomer.isChecked() ? "1" : "0");
 
-                ((MCCApplication) mContext.getApplicationContext()).StartTimerLoadingData(mContext);
+                appRef.StartTimerLoadingData(mContext);
             } else {
                 Helper.MsgBox(
                         mContext,

@@ -97,7 +97,7 @@ public class PhotoView extends MCCView implements SurfaceHolder.Callback {
 			Bitmap img = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 			// The camera stopped its preview for the capture, so the flag follows it.
 			mPreviewRunning=false;
-            mImagePreview.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
+            mImagePreview.setImageBitmap(img);
 
             mImagePreview.setVisibility(View.VISIBLE);
             
@@ -106,7 +106,7 @@ public class PhotoView extends MCCView implements SurfaceHolder.Callback {
             // Scales to 640 px wide and keeps the aspect ratio. For example, 1280x960 gives
             // scaleWidth 0.5 and 960*640/1280 = 480, so scaleHeight is 480/960 = 0.5, giving
             // 640x480.
-            float scaleWidth = ((float) 640) / width;
+            float scaleWidth = 640f / width;
             float scaleHeight = ((float) (height*640/width)) / height;
             // CREATE A MATRIX FOR THE MANIPULATION
             Matrix matrix = new Matrix();
