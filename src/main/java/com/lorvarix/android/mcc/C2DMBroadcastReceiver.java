@@ -44,9 +44,9 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		final int HELLO_ID = 1;
+		final int NOTIFICATION_ID = 1;
 
-		mNotificationManager.notify(HELLO_ID, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 }

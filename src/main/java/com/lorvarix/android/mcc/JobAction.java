@@ -34,20 +34,20 @@ public class JobAction extends Activity {
 	}
 
     private void drawBar() {
-		BarView mBar = new BarView(this);
+		BarView bar = new BarView(this);
 
 		// Back button action
-		View.OnClickListener listener = new View.OnClickListener() {
+		View.OnClickListener backTap = new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		};
-		mBar.Draw(listener, null, null, null, "", null);
+		bar.Draw(backTap, null, null, null, "", null);
     }
 
     private void refreshMenu()
 	{
-		List<MenuButton> res = new ArrayList<MenuButton>();
+		List<MenuButton> buttons = new ArrayList<MenuButton>();
 		
 		Bundle b = getIntent().getExtras();
 		int jobId = b.getInt("jobId");
@@ -60,19 +60,19 @@ public class JobAction extends Activity {
 				
 		if (lat != 0)
 		{	
-			res.add(new MenuButton(JobAction.this, "bt_map_around", this.getString(R.string.mess_map), "", mShowMap));
-			res.add(new MenuButton(JobAction.this, "bt_acceptroute", this.getString(R.string.job_acceptNav), "", mNavigate));
+			buttons.add(new MenuButton(JobAction.this, "bt_map_around", this.getString(R.string.mess_map), "", mShowMap));
+			buttons.add(new MenuButton(JobAction.this, "bt_acceptroute", this.getString(R.string.job_acceptNav), "", mNavigate));
 		}
-		res.add(new MenuButton(this, "bt_accept", this.getString(R.string.job_accept), "", mAcceptJob));
-		res.add(new MenuButton(JobAction.this, "bt_reject", this.getString(R.string.job_refuse), "", mRejectJob));
+		buttons.add(new MenuButton(this, "bt_accept", this.getString(R.string.job_accept), "", mAcceptJob));
+		buttons.add(new MenuButton(JobAction.this, "bt_reject", this.getString(R.string.job_refuse), "", mRejectJob));
 
 		if (tel.compareTo("") != 0)
 		{		
-			res.add(new MenuButton(this, "bt_phone_entreprise", this.getString(R.string.job_call), "", mRing));
+			buttons.add(new MenuButton(this, "bt_phone_entreprise", this.getString(R.string.job_call), "", mRing));
 		}
 		
 		MenuView menu = new MenuView(this);
-		menu.Draw(res);
+		menu.Draw(buttons);
 	}
 	
 	private Runnable mRejectJob = new Runnable() {

@@ -97,7 +97,7 @@ public class JobView extends Activity {
 		}
 
 		// Back button action
-		View.OnClickListener listener = new View.OnClickListener() {
+		View.OnClickListener backTap = new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
@@ -109,12 +109,12 @@ public class JobView extends Activity {
 		int customer = ((MCCApplication)getApplication()).getUserCode();
 		
 		WorkflowAdapter wa = new WorkflowAdapter(this).open();
-		Cursor w1 = wa.getFirstScreens(customer, mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 0, 0);
-		Cursor w2 = wa.getFirstScreens(customer, mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 1, 3);
-		boolean e1 = w1 != null;
-		boolean e2 = w2 != null;
-		if (e1) w1.close();
-		if (e2) w2.close();
+		Cursor acceptWorkflow = wa.getFirstScreens(customer, mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 0, 0);
+		Cursor rejectWorkflow = wa.getFirstScreens(customer, mJobCursor.getInt(mJobCursor.getColumnIndex("typeId")), 1, 3);
+		boolean hasAcceptWorkflow = acceptWorkflow != null;
+		boolean hasRejectWorkflow = rejectWorkflow != null;
+		if (hasAcceptWorkflow) acceptWorkflow.close();
+		if (hasRejectWorkflow) rejectWorkflow.close();
 		wa.close();
 		
 		View.OnClickListener rightButton = null;
@@ -122,12 +122,12 @@ public class JobView extends Activity {
 		if (status.compareTo("read")==0) {
 			rightButton = mConfirmTap;
 		} else
-		if ((status.compareTo("accepted")==0 && e1) ||
-			(status.compareTo("rejected")==0 && e2)) {
+		if ((status.compareTo("accepted")==0 && hasAcceptWorkflow) ||
+			(status.compareTo("rejected")==0 && hasRejectWorkflow)) {
 			rightButton = mReopenJobWorkflow;
 		}
 		
-		mBar.Draw(listener, null, rightButton, null, "", null);
+		mBar.Draw(backTap, null, rightButton, null, "", null);
 	}
 	
 	@Override

@@ -111,7 +111,7 @@ public class MCCApplication extends Application {
 		
 	private void registerBroadcastReceivers() {
 	     // BroadcastReceiver for event notification
-		 final BroadcastReceiver _elocReceiver2 = new BroadcastReceiver() {		
+		 final BroadcastReceiver eventReceiver = new BroadcastReceiver() {		
 				public void onReceive(Context context, Intent intent) {	
 				
 					if(mDialog!= null && mDialog.isShowing()){
@@ -145,7 +145,7 @@ public class MCCApplication extends Application {
 					}
 				}
 		};
-		registerReceiver(_elocReceiver2, new IntentFilter("com.lorvarix.android.mcc.intent.event"));
+		registerReceiver(eventReceiver, new IntentFilter("com.lorvarix.android.mcc.intent.event"));
 	}	
 	
 	private void allDataLoaded(JSONArray jarrayMessages) throws JSONException{		

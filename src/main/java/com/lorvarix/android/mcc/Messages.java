@@ -160,11 +160,11 @@ public class Messages extends Activity {
 			((TextView) v.findViewById(R.id.lbl_messageDate)).setText(dateSent);
 
 			// Icon depending on the message state
-			String iName = "mail_" + (isReplied ? "answered" : (isRead ? "read" : "new"));
+			String iconName = "mail_" + (isReplied ? "answered" : (isRead ? "read" : "new"));
 			// The icon drawable is chosen by name, and replied wins over read. For example,
 			// replied = 1 gives mail_answered whatever dateRead holds; an empty dateRead with
 			// replied = 0 gives mail_new.
-			int imgResource = getResources().getIdentifier(iName, "drawable", getPackageName());
+			int imgResource = getResources().getIdentifier(iconName, "drawable", getPackageName());
 			((ImageView) v.findViewById(R.id.img_messageIcon)).setImageResource(imgResource);
 
 			return v;

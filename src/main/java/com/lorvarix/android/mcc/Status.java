@@ -70,8 +70,8 @@ public class Status extends Activity {
 		int[] to = new int[] { R.id.txt_status };
 
 		// Now create a simple cursor adapter and set it to display
-		SimpleCursorAdapter notes = new SimpleCursorAdapter(this, R.layout.status_row, mStatusCursor, from, to);
-		((ListView) findViewById(R.id.lst_status)).setAdapter(notes);
+		SimpleCursorAdapter statusList = new SimpleCursorAdapter(this, R.layout.status_row, mStatusCursor, from, to);
+		((ListView) findViewById(R.id.lst_status)).setAdapter(statusList);
 		((ListView) findViewById(R.id.lst_status)).setOnItemClickListener(mStatusSelect);
 	}
 

@@ -146,9 +146,9 @@ public class Workflow extends Activity {
 								int jobTypeId = mCurrentScreen.getInt(mCurrentScreen.getColumnIndex("jobTypeId"));
 								Cursor cancelCursor = mWorkflowAdapter.getFirstScreens(((MCCApplication) getApplication()).getUserCode(), jobTypeId, 2, 3);
 								if (cancelCursor != null) {
-									int cancelTestId = cancelCursor.getInt(cancelCursor.getColumnIndex("workflowId"));
+									int cancelWorkflowId = cancelCursor.getInt(cancelCursor.getColumnIndex("workflowId"));
 									cancelCursor.close();
-									showScreen(cancelTestId);
+									showScreen(cancelWorkflowId);
 									mCurrentDataToTransfer.clear();
 									return;
 								}
@@ -429,12 +429,12 @@ public class Workflow extends Activity {
 			}
 
 			// Display or not next button (menus and lists confirm on selection)
-			View.OnClickListener backTap;
+			View.OnClickListener nextTap;
 			// Menus (0) and lists (6) advance through mOnItemSelected, so they get no Next button.
 			if (screenType != 0 && screenType != 6) {
-				backTap = mConfirmSelection;
+				nextTap = mConfirmSelection;
 			} else {
-				backTap = null;
+				nextTap = null;
 			}
 
 			View.OnClickListener previousTap;
@@ -459,7 +459,7 @@ public class Workflow extends Activity {
 			// Different actions available
 			mBar.Draw(previousTap,
 					mInterruptWorkflow,
-					backTap,
+					nextTap,
 					doCancelWorkflow,
 					"",
 					null);

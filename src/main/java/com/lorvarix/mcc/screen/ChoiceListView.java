@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lorvarix.android.mcc.R;
 
 public class ChoiceListView extends MCCView {
-    private ListView mMessageList;
+    private ListView mChoiceList;
     private String[] mChoices;
     private ArrayAdapter<String> mListAdapter;
     private int mSelectedPosition = -1;
@@ -53,14 +53,14 @@ public class ChoiceListView extends MCCView {
 
         mView = LayoutInflater.from(mContext).inflate(R.layout.list, null, false);
 
-        TextView lDoIt = (TextView) mView.findViewById(R.id.lbl_choiceListHeader);
+        TextView lHeader = (TextView) mView.findViewById(R.id.lbl_choiceListHeader);
         if (headerText != null) {
-            lDoIt.setVisibility(View.VISIBLE);
-            lDoIt.setText(headerText);
+            lHeader.setVisibility(View.VISIBLE);
+            lHeader.setText(headerText);
         }
 
-        mMessageList = (ListView) mView.findViewById(R.id.lst_list);
-        mMessageList.setOnItemClickListener(mListItemClick);
+        mChoiceList = (ListView) mView.findViewById(R.id.lst_list);
+        mChoiceList.setOnItemClickListener(mListItemClick);
 
         mListAdapter = new ArrayAdapter<String>(mContext, R.layout.list_item, choiceList) {
             @Override
@@ -70,7 +70,7 @@ public class ChoiceListView extends MCCView {
                 return v;
             }
         };
-        mMessageList.setAdapter(mListAdapter);
+        mChoiceList.setAdapter(mListAdapter);
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,

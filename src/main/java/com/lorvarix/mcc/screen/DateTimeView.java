@@ -54,13 +54,13 @@ public class DateTimeView extends MCCView {
 
         mView = LayoutInflater.from(mContext).inflate(R.layout.date_time, null, false);
 
-        TextView lDoIt = (TextView) mView.findViewById(R.id.lbl_dateTimeHeader);
+        TextView lHeader = (TextView) mView.findViewById(R.id.lbl_dateTimeHeader);
         Button d = (Button) mView.findViewById(R.id.btn_workflowDate);
         Button t = (Button) mView.findViewById(R.id.btn_workflowTime);
 
         if (headerText.length() > 0) {
-            lDoIt.setVisibility(View.VISIBLE);
-            lDoIt.setText(headerText);
+            lHeader.setVisibility(View.VISIBLE);
+            lHeader.setText(headerText);
         }
         if (withDate) {
             d.setVisibility(View.VISIBLE);

@@ -45,8 +45,8 @@ public class SignatureView extends MCCView
 		mSignatureView = new DrawingView(mContext);
 		((LinearLayout)mView.findViewById(R.id.div_signature)).addView(mSignatureView);
 		
-		Button importB = (Button) mView.findViewById(R.id.btn_clearSignature);
-		importB.setOnClickListener(new View.OnClickListener()
+		Button clearButton = (Button) mView.findViewById(R.id.btn_clearSignature);
+		clearButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
