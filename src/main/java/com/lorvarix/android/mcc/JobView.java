@@ -51,8 +51,7 @@ public class JobView extends Activity {
 		WebView w = (WebView)findViewById(R.id.lbl_htmlContent);
 		w.loadData(html, "text/html", "utf-8");
 		
-		int jobStatus = mJobCursor.getString(mJobCursor.getColumnIndex("status")).compareTo("new");
-		if (jobStatus == 0) {
+		if (mJobCursor.getString(mJobCursor.getColumnIndex("status")).compareTo(JobsAdapter.STATUS_NEW) == 0) {
 			mJobsDbAdapter.updateStatus(customer, jobId, JobsAdapter.STATUS_READ);
 			mJobCursor.requery();
 			mJobCursor.moveToFirst();

@@ -22,9 +22,6 @@ import java.util.List;
 public class MainMenu extends Activity {
 	public static final int ACTIVITY_STATUS = 0;
 
-	public android.R.integer imgButton;
-	public android.R.integer imgButtonPressed;
-
 	private String mCurrentStatus = "";
 	private LoginView mLoginView;
     private MenuView mMenuView;
@@ -287,7 +284,7 @@ public class MainMenu extends Activity {
 		}
 	}
 
-	// registration successful -> save v2dm token to web service
+	// registration successful -> save c2dm token to web service
 	private void handleRegistration(Context context, Intent intent) {
 		String registrationId = intent.getStringExtra("registration_id");
 		String error = intent.getStringExtra("error");
