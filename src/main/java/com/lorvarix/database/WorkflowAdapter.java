@@ -226,7 +226,7 @@ public class WorkflowAdapter {
         }
         if (mCursor != null) mCursor.close();
 
-        selectCriteria += nextSteps == "" ? "" : KEY_WORKFLOWID + " NOT IN (" + nextSteps.substring(0, nextSteps.length() - 1) + ") AND ";
+        selectCriteria += nextSteps.length() == 0 ? "" : KEY_WORKFLOWID + " NOT IN (" + nextSteps.substring(0, nextSteps.length() - 1) + ") AND ";
         selectCriteria += KEY_APPARITION_KEYON + "=0 AND " +
                 KEY_APPARITION_KEYOFF + "=0 AND " +
                 KEY_APPARITION_IGNITIONON + "=0 AND " +

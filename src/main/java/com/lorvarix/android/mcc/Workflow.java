@@ -295,7 +295,7 @@ public class Workflow extends Activity {
 
 	private void updateJobEvent(String jobStatus, int code, String eventText) {
 		// New status ?
-		if (jobStatus != null && jobStatus != "") {
+		if (jobStatus != null && jobStatus.length() != 0) {
 			// The job row is updated only when a status is given; the event below is sent in every
 			// case.
 			JobsAdapter jobAdapt = new JobsAdapter(this).open();
