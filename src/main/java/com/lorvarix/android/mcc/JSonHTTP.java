@@ -83,11 +83,11 @@ public class JSonHTTP {
 				
 				c.close();
 				
-				String login = appRef.getSavedParameters("paramLogin","");
-				String password = appRef.getSavedParameters("paramPwd","");
-				String customer = appRef.getSavedParameters("paramCode","");
+				String login = appRef.getSavedParameters(MCCApplication.PARAM_LOGIN,"");
+				String password = appRef.getSavedParameters(MCCApplication.PARAM_PWD,"");
+				String customer = appRef.getSavedParameters(MCCApplication.PARAM_CODE,"");
 				
-				boolean uk = (appRef.getSavedParameters("paramUK", "1").compareTo("1")==0);
+				boolean uk = (appRef.getSavedParameters(MCCApplication.PARAM_UK, "1").compareTo("1")==0);
 				String version = "0.1";
 				try {
 					version = mContext.getPackageManager().getPackageInfo("com.lorvarix.android.mcc", 0).versionName;

@@ -110,7 +110,7 @@ public class JobAction extends Activity {
 	
 	private void openJobWorkflow(int id) {
 		Intent intent = new Intent(JobAction.this, Workflow.class);
-		intent.putExtra("workflowCurrentId", id);
+		intent.putExtra(Workflow.KEY_WORKFLOW_CURRENTID, id);
 		intent.putExtra("jobId", mJobCursor.getInt(mJobCursor.getColumnIndex("jobId")));
 
 		startActivityForResult(intent, 0);

@@ -81,7 +81,7 @@ public class JobView extends Activity {
 			}
 			
 			Intent intent = new Intent(JobView.this, Workflow.class);
-			intent.putExtra("workflowCurrentId", w.getInt(w.getColumnIndex("workflowId")));
+			intent.putExtra(Workflow.KEY_WORKFLOW_CURRENTID, w.getInt(w.getColumnIndex("workflowId")));
 			w.close();
 			wa.close();
 			intent.putExtra("jobId", mJobCursor.getInt(mJobCursor.getColumnIndex("jobId")));

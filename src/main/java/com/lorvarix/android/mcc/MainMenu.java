@@ -149,7 +149,7 @@ public class MainMenu extends Activity {
 		            c.close();
 		    
 		            Intent i = new Intent(MainMenu.this, Workflow.class);
-		            i.putExtra("workflowCurrentId", workflowId);  
+		            i.putExtra(Workflow.KEY_WORKFLOW_CURRENTID, workflowId);  
 		            startActivity(i);			    
 		        } else { // no workflow assigned to menu, show list
                     Intent i = new Intent(MainMenu.this, WorkflowMenu.class);

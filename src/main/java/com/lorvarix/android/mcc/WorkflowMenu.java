@@ -53,7 +53,7 @@ public class WorkflowMenu extends Activity {
 					@Override
 					public void run() {
 						Intent i = new Intent(WorkflowMenu.this, Workflow.class);
-						i.putExtra("workflowCurrentId", workflowId);
+						i.putExtra(Workflow.KEY_WORKFLOW_CURRENTID, workflowId);
 				    	// Request code 0 is the one onActivityResult checks.
 				    	startActivityForResult(i, 0);
 					}

@@ -36,10 +36,10 @@ public class LoginView {
             if (mTxtLogin.getText().toString().compareTo("") != 0
                     && mTxtPwd.getText().toString().compareTo("") != 0
                     && mTxtCode.getText().toString().compareTo("") != 0) {
-                appRef.saveParameters("paramLogin", mTxtLogin.getText().toString());
-                appRef.saveParameters("paramPwd", mTxtPwd.getText().toString());
-                appRef.saveParameters("paramCode", mTxtCode.getText().toString());
-                appRef.saveParameters("paramUK", mChkUkCustomer.isChecked() ? "1" : "0");
+                appRef.saveParameters(MCCApplication.PARAM_LOGIN, mTxtLogin.getText().toString());
+                appRef.saveParameters(MCCApplication.PARAM_PWD, mTxtPwd.getText().toString());
+                appRef.saveParameters(MCCApplication.PARAM_CODE, mTxtCode.getText().toString());
+                appRef.saveParameters(MCCApplication.PARAM_UK, mChkUkCustomer.isChecked() ? "1" : "0");
 
                 appRef.StartTimerLoadingData(mContext);
             } else {
@@ -60,9 +60,9 @@ public class LoginView {
             mTxtCode = (EditText) mLoginView.findViewById(R.id.txt_loginUsrCode);
             mChkUkCustomer = (CheckBox) mLoginView.findViewById(R.id.chkMnautUkCustomer);
 
-            mTxtLogin.setText(appRef.getSavedParameters("paramLogin", ""));
-            mTxtPwd.setText(appRef.getSavedParameters("paramPwd", ""));
-            mTxtCode.setText(appRef.getSavedParameters("paramCode", ""));
+            mTxtLogin.setText(appRef.getSavedParameters(MCCApplication.PARAM_LOGIN, ""));
+            mTxtPwd.setText(appRef.getSavedParameters(MCCApplication.PARAM_PWD, ""));
+            mTxtCode.setText(appRef.getSavedParameters(MCCApplication.PARAM_CODE, ""));
             mChkUkCustomer.setChecked(Locale.getDefault().getCountry().compareTo("GB") == 0);
 
             Button btnLogin = (Button) mLoginView.findViewById(R.id.btnLogin);
