@@ -156,17 +156,17 @@ public class JobsAdapter {
 		// whereClause is joined with AND after the user filter, so it can only narrow the result;
 		// null means all of the user's jobs. The returned cursor is already on its first row, and
 		// the caller must close it.
-		Cursor mCursor = mDb.query(TABLE_NAME, new String[] {KEY_ROWID, KEY_JOBID, KEY_TYPEID, KEY_TYPE, KEY_DESCRIPTION, KEY_CUSTNAME, KEY_CONTACTNAME, KEY_TEL, KEY_EMAIL, KEY_ADDRESS, KEY_POSTCODE, KEY_TOWN, KEY_DATESTART, KEY_DATEEND, KEY_STATUS, KEY_LAT, KEY_LON}, KEY_USERCODE + "=" + userCode + (whereClause == null ? "" : " AND " + whereClause), null, null, null, null);
+		Cursor cursor = mDb.query(TABLE_NAME, new String[] {KEY_ROWID, KEY_JOBID, KEY_TYPEID, KEY_TYPE, KEY_DESCRIPTION, KEY_CUSTNAME, KEY_CONTACTNAME, KEY_TEL, KEY_EMAIL, KEY_ADDRESS, KEY_POSTCODE, KEY_TOWN, KEY_DATESTART, KEY_DATEEND, KEY_STATUS, KEY_LAT, KEY_LON}, KEY_USERCODE + "=" + userCode + (whereClause == null ? "" : " AND " + whereClause), null, null, null, null);
 
-		if (mCursor != null) {
-			if (mCursor.getCount() == 0) {
-				mCursor.close();
-				mCursor = null;
+		if (cursor != null) {
+			if (cursor.getCount() == 0) {
+				cursor.close();
+				cursor = null;
 			}
-			else mCursor.moveToFirst();
+			else cursor.moveToFirst();
 		}
 
-		return mCursor;
+		return cursor;
 
 	}
 

@@ -77,17 +77,17 @@ public class MenuItemAdapter {
     // Returns null when the user has no menu settings
     public Cursor fetchAllForUser(int userCode) {
 
-		Cursor mCursor = mDb.query(TABLE_NAME, new String[] {KEY_LOGIN, KEY_MESSAGING, KEY_NAVIGATION, KEY_STATUS, KEY_WORKFLOW, KEY_JOBS}, KEY_USERCODE + "=" + userCode, null, null, null, null);
+		Cursor cursor = mDb.query(TABLE_NAME, new String[] {KEY_LOGIN, KEY_MESSAGING, KEY_NAVIGATION, KEY_STATUS, KEY_WORKFLOW, KEY_JOBS}, KEY_USERCODE + "=" + userCode, null, null, null, null);
 
-		if (mCursor != null) {
-			if (mCursor.getCount() == 0) {
-				mCursor.close();
-				mCursor = null;
+		if (cursor != null) {
+			if (cursor.getCount() == 0) {
+				cursor.close();
+				cursor = null;
 			}
-			else mCursor.moveToFirst();
+			else cursor.moveToFirst();
 		}
 
-		return mCursor;
+		return cursor;
 
 	}
 

@@ -122,17 +122,17 @@ public class MessagesAdapter {
 
 		// whereClause is joined with AND after the user filter; null means all of the user's
 		// messages. The returned cursor is on its first row, and the caller must close it.
-		Cursor mCursor = mDb.query(TABLE_NAME, new String[] {KEY_ROWID, KEY_MESSAGEID, KEY_SENDER, KEY_DATESENT, KEY_DATEREAD, KEY_REPLIED, KEY_SUBJECT, KEY_MESSAGE, KEY_REF, KEY_ANSWER1, KEY_ANSWER2, KEY_ANSWER3, KEY_ANSWER4, KEY_ANSWER5, KEY_TEL, KEY_LAT, KEY_LON}, KEY_USERCODE + "=" + userCode + (whereClause == null ? "" : " AND " + whereClause), null, null, null, null);
+		Cursor cursor = mDb.query(TABLE_NAME, new String[] {KEY_ROWID, KEY_MESSAGEID, KEY_SENDER, KEY_DATESENT, KEY_DATEREAD, KEY_REPLIED, KEY_SUBJECT, KEY_MESSAGE, KEY_REF, KEY_ANSWER1, KEY_ANSWER2, KEY_ANSWER3, KEY_ANSWER4, KEY_ANSWER5, KEY_TEL, KEY_LAT, KEY_LON}, KEY_USERCODE + "=" + userCode + (whereClause == null ? "" : " AND " + whereClause), null, null, null, null);
 
-		if (mCursor != null) {
-			if (mCursor.getCount() == 0) {
-				mCursor.close();
-				mCursor = null;
+		if (cursor != null) {
+			if (cursor.getCount() == 0) {
+				cursor.close();
+				cursor = null;
 			}
-			else mCursor.moveToFirst();
+			else cursor.moveToFirst();
 		}
 
-		return mCursor;
+		return cursor;
 
 	}
 

@@ -71,17 +71,17 @@ public class QueueAdapter {
 		// Rows are ordered by ascending priority, so the lowest value comes first. Equal
 		// priorities have no defined order. Because _id is selected, distinct never merges rows.
 		// The cursor holds the whole queue on its first row, and the caller must close it.
-		Cursor mCursor = mDb.query(true, TABLE_NAME, new String[] {KEY_ROWID, KEY_URL, KEY_PRIORITY, KEY_IMAGE}, null, null, null, null, KEY_PRIORITY, null);
+		Cursor cursor = mDb.query(true, TABLE_NAME, new String[] {KEY_ROWID, KEY_URL, KEY_PRIORITY, KEY_IMAGE}, null, null, null, null, KEY_PRIORITY, null);
 
-		if (mCursor != null) {
-			if (mCursor.getCount() == 0) {
-				mCursor.close();
-				mCursor = null;
+		if (cursor != null) {
+			if (cursor.getCount() == 0) {
+				cursor.close();
+				cursor = null;
 			}
-			else mCursor.moveToFirst();
+			else cursor.moveToFirst();
 		}
 
-		return mCursor;
+		return cursor;
 
 	}
 
@@ -89,9 +89,9 @@ public class QueueAdapter {
 	// Helper methods
 	public boolean queueHasLoadAll() {
 		// Matches the text anywhere in the url.
-		Cursor mCursor = mDb.query(true, TABLE_NAME, new String[] {KEY_ROWID}, KEY_URL + " like '%mode=loadAllData%'", null, null, null, null, null);
-		boolean hasLoadAll = mCursor != null && mCursor.getCount() > 0;
-		if (mCursor != null) mCursor.close();
+		Cursor cursor = mDb.query(true, TABLE_NAME, new String[] {KEY_ROWID}, KEY_URL + " like '%mode=loadAllData%'", null, null, null, null, null);
+		boolean hasLoadAll = cursor != null && cursor.getCount() > 0;
+		if (cursor != null) cursor.close();
 		return hasLoadAll;
 	}
 

@@ -70,17 +70,17 @@ public class StatusAdapter {
 
 		// No sort order is given, so the row order is whatever SQLite returns. The cursor is on
 		// its first row, and the caller must close it.
-		Cursor mCursor = mDb.query(TABLE_NAME, new String[] {KEY_ROWID, KEY_USERCODE, KEY_STATUSID, KEY_STATUS}, KEY_USERCODE + "=" + userCode, null, null, null, null);
+		Cursor cursor = mDb.query(TABLE_NAME, new String[] {KEY_ROWID, KEY_USERCODE, KEY_STATUSID, KEY_STATUS}, KEY_USERCODE + "=" + userCode, null, null, null, null);
 
-		if (mCursor != null) {
-			if (mCursor.getCount() == 0) {
-				mCursor.close();
-				mCursor = null;
+		if (cursor != null) {
+			if (cursor.getCount() == 0) {
+				cursor.close();
+				cursor = null;
 			}
-			else mCursor.moveToFirst();
+			else cursor.moveToFirst();
 		}
 
-		return mCursor;
+		return cursor;
 
 	}
 

@@ -122,7 +122,7 @@ public class WorkflowAdapter {
     }
 
     private Cursor fetchAllWorkflowsForUser(int userCode, String selectCriteria) {
-        Cursor mCursor =
+        Cursor cursor =
                 mDb.query(TABLE_WORKFLOW,
                         new String[] {
                                 KEY_ROWID,
@@ -149,15 +149,15 @@ public class WorkflowAdapter {
                         null,
                         null);
 
-        if (mCursor != null) {
-            if (mCursor.getCount() == 0) {
-                mCursor.close();
-                mCursor = null;
+        if (cursor != null) {
+            if (cursor.getCount() == 0) {
+                cursor.close();
+                cursor = null;
             } else {
-                mCursor.moveToFirst();
+                cursor.moveToFirst();
             }
         }
-        return mCursor;
+        return cursor;
     }
 
     public Cursor fetchWorkflowFunctions(int workflowId) {
@@ -165,7 +165,7 @@ public class WorkflowAdapter {
     }
 
     private Cursor fetchWorkflowFunctions(String selectCriteria) {
-        Cursor mCursor =
+        Cursor cursor =
                 mDb.query(TABLE_WORKFLOWFUNCTION,
                         new String[] {
                                 KEY_FUNCTION_USERCODE,
@@ -181,23 +181,23 @@ public class WorkflowAdapter {
                         null,
                         null);
 
-        if (mCursor != null) {
-            if (mCursor.getCount() == 0) {
-                mCursor.close();
-                mCursor = null;
+        if (cursor != null) {
+            if (cursor.getCount() == 0) {
+                cursor.close();
+                cursor = null;
             } else {
-                mCursor.moveToFirst();
+                cursor.moveToFirst();
             }
         }
-        return mCursor;
+        return cursor;
     }
 
     public boolean userHasWorkflows(int userCode) {
-        Cursor mCursor = fetchAllWorkflowsForUser(userCode);
-        if (mCursor == null) {
+        Cursor cursor = fetchAllWorkflowsForUser(userCode);
+        if (cursor == null) {
             return false;
         } else {
-            mCursor.close();
+            cursor.close();
             return true;
         }
     }
@@ -210,21 +210,21 @@ public class WorkflowAdapter {
     {
         String selectCriteria = "";
         String nextSteps = "";
-        Cursor mCursor;
+        Cursor cursor;
 
-        mCursor = mDb.rawQuery(
+        cursor = mDb.rawQuery(
                 "SELECT DISTINCT " + KEY_NEXTSTEP + " FROM " + TABLE_WORKFLOW + " WHERE " + KEY_NEXTSTEP + "!=0" +
                         " UNION " +
                         "SELECT DISTINCT " + KEY_FUNCTION_NEXTSTEP + " FROM " + TABLE_WORKFLOWFUNCTION + " WHERE " + KEY_FUNCTION_NEXTSTEP + "!=0",
                 null);
 
-        if (mCursor != null && mCursor.getCount() > 0) {
-            mCursor.moveToFirst();
+        if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToFirst();
             do {
-                nextSteps += mCursor.getInt(0) + ",";
-            } while (mCursor.moveToNext());
+                nextSteps += cursor.getInt(0) + ",";
+            } while (cursor.moveToNext());
         }
-        if (mCursor != null) mCursor.close();
+        if (cursor != null) cursor.close();
 
         selectCriteria += nextSteps.length() == 0 ? "" : KEY_WORKFLOWID + " NOT IN (" + nextSteps.substring(0, nextSteps.length() - 1) + ") AND ";
         selectCriteria += KEY_APPARITION_KEYON + "=0 AND " +

@@ -23,12 +23,10 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	private void notify(Context context, String message) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager;
-		mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// cancel other notifications (only the latest notification is kept)
-		mNotificationManager.cancelAll();
+		notificationManager.cancelAll();
 		
 		int icon = R.drawable.icon;        // icon from resources
 		CharSequence tickerText = context.getString(R.string.job_new);              // ticker-text
@@ -46,7 +44,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver {
 
 		final int NOTIFICATION_ID = 1;
 
-		mNotificationManager.notify(NOTIFICATION_ID, notification);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
 }

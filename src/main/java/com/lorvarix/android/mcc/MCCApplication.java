@@ -218,9 +218,9 @@ public class MCCApplication extends Application {
 	}
 	     	
 	private void sendSimpleBroadcast(String eventType){
-		Intent mIntent = new Intent();
-		mIntent.setAction("com.lorvarix.android.mcc.intent." + eventType);		
-		getApplicationContext().sendBroadcast(mIntent);
+		Intent intent = new Intent();
+		intent.setAction("com.lorvarix.android.mcc.intent." + eventType);		
+		getApplicationContext().sendBroadcast(intent);
 	}
 	
 		

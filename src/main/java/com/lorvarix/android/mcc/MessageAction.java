@@ -138,9 +138,9 @@ public class MessageAction extends Activity {
 							// Pass back to parent activity that something has changed to cause refresh
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("messageDeleted", true);
-							Intent mIntent = new Intent();
-							mIntent.putExtras(bundle);
-							MessageAction.this.setResult(Activity.RESULT_OK, mIntent);	
+							Intent intent = new Intent();
+							intent.putExtras(bundle);
+							MessageAction.this.setResult(Activity.RESULT_OK, intent);	
 				
 							// return to previous screen
 				            MessageAction.this.finish();							

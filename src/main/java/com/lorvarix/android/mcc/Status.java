@@ -49,10 +49,10 @@ public class Status extends Activity {
 
 			Bundle bundle = new Bundle();
 			bundle.putString("status", c.getString(c.getColumnIndexOrThrow("status")));
-			Intent mIntent = new Intent();
-			mIntent.putExtras(bundle);
+			Intent intent = new Intent();
+			intent.putExtras(bundle);
 
-			setResult(RESULT_OK, mIntent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 	};
