@@ -139,8 +139,8 @@ public class MCCApplication extends Application {
 						if(!isLoggedIn){ sendSimpleBroadcast("loginOk"); }
 						isLoggedIn = true;  				
 						try {
-							JSONArray jarrayMessages = new JSONArray(bData.getString("eventMessage"));
-							allDataLoaded(jarrayMessages);								
+							JSONArray jarrayData = new JSONArray(bData.getString("eventMessage"));
+							allDataLoaded(jarrayData);								
 						} catch (JSONException e) {}
 					}
 				}
@@ -148,10 +148,10 @@ public class MCCApplication extends Application {
 		registerReceiver(eventReceiver, new IntentFilter("com.lorvarix.android.mcc.intent.event"));
 	}	
 	
-	private void allDataLoaded(JSONArray jarrayMessages) throws JSONException{		
-		for(int i=0; i<jarrayMessages.length(); i++){
-			String dataType = ((JSONObject) jarrayMessages.get(i)).getString("Type");
-			Object dataItem = ((JSONObject) jarrayMessages.get(i)).get("Data");
+	private void allDataLoaded(JSONArray jarrayData) throws JSONException{		
+		for(int i=0; i<jarrayData.length(); i++){
+			String dataType = ((JSONObject) jarrayData.get(i)).getString("Type");
+			Object dataItem = ((JSONObject) jarrayData.get(i)).get("Data");
 			
 			//If there is any Status
 			if(dataType.compareTo("Statuses")==0){				
@@ -212,7 +212,7 @@ public class MCCApplication extends Application {
 			}	
 		}//end of foreach data type
 		
-		if(jarrayMessages.length()>0){
+		if(jarrayData.length()>0){
 			sendSimpleBroadcast("dataRefreshed");
 		}
 	}
