@@ -66,8 +66,8 @@ public class MessageRead extends Activity {
 	    }
 	    
 	    // get pointer to the webview
-	    WebView html_content = (WebView) findViewById(R.id.lbl_htmlContent);    
-	    html_content.loadData(message, "text/html", "utf-8");
+	    WebView htmlContent = (WebView) findViewById(R.id.lbl_htmlContent);    
+	    htmlContent.loadData(message, "text/html", "utf-8");
 	    
 	    // first view mark as read and add to server
         String dateRead = mMessageCursor.getString(mMessageCursor
